@@ -1,0 +1,41 @@
+package net.velritra.client.service;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+@Service
+public class EnvironmentService {
+	
+	public static final String PRODUCTION = "production";
+	public static final String DEVELOPMENT = "development";
+
+	@Value("${spring.profiles.active}")
+	private String activeProfile;
+	
+	@Value("${velritra.client.version}")
+	private String clientVersion;
+	
+	public boolean isProduction() {
+		if(PRODUCTION.equals(activeProfile)) {
+			return true;
+		}
+		return false;
+	}
+	
+	public String getVersion() {
+		return clientVersion;
+	}
+	
+	public void printError(String msg, Exception e) {
+		System.out.println("[ERROR] " + msg);
+		if(!isProduction()) {
+			e.printStackTrace();
+		}		
+	}
+	
+	public void printStackTrace(Exception e) {
+		if(!isProduction()) {
+			e.printStackTrace();
+		}	
+	}
+}

@@ -30,6 +30,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.web.client.RestTemplate;
 
 @SpringBootApplication
 public class VelritraClientApplication {
@@ -52,6 +54,14 @@ public class VelritraClientApplication {
 	private static String ARG_TOKEN;
 	private static boolean SHOW_VERSION;
 	// e
+
+	/**
+	 * RestTemplate of the Velritra Cloud APIs. Static, because this class itself autowires its user.
+	 */
+	@Bean
+	public static RestTemplate tunnelRestTemplate() {
+		return new RestTemplate();
+	}
 
 	public static void main(String[] args) {
 		initCommandLineArgs(args);

@@ -1,5 +1,8 @@
 package net.velritra.client.service;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
@@ -31,6 +34,16 @@ public class EnvironmentService {
 		if(!isProduction()) {
 			e.printStackTrace();
 		}		
+	}
+	
+	public void showError(final Shell shell, final String msg, final Exception e) {
+		MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+		mb.setText("Velritra");
+		mb.setMessage("[ERROR] " + msg);
+		mb.open();
+		if (!isProduction()) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void printStackTrace(Exception e) {

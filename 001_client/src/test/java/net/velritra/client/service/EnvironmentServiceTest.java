@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -24,8 +25,10 @@ class EnvironmentServiceTest {
 		EnvironmentService service = new EnvironmentService();
 		ReflectionTestUtils.setField(service, "activeProfile", EnvironmentService.DEVELOPMENT);
 		Display display = new Display();
-		// Return closes the message box once it is open.
+		// Return closes the message box once it is open; the box's own event loop runs this.
+		AtomicBoolean closed = new AtomicBoolean();
 		display.timerExec(1000, () -> {
+			closed.set(true);
 			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
 				Event key = new Event();
 				key.type = type;
@@ -43,6 +46,7 @@ class EnvironmentServiceTest {
 			System.setErr(err);
 			display.dispose();
 		}
+		assertThat(closed).isTrue();
 		assertThat(trace.toString()).contains("java.lang.IllegalStateException: no cloud");
 	}
 }

@@ -185,11 +185,13 @@ public class VelritraClientApplication {
 	private void tunnel() {
 		ConfigDto configDto = readConfig();
 		if (configDto == null) {
+			System.exit(1);
 			return;
 		}
 
 		// s Open connections.
 		Session session = null;
+		boolean failed = false;
 
 		try {
 			// s Get the connection information.
@@ -235,8 +237,10 @@ public class VelritraClientApplication {
 			}
 		} catch (JSchException e) {
 			environmentService.printError("Could not connect.", e);
+			failed = true;
 		} catch (Exception e) {
 			environmentService.printError("Could not get connection information.", e);
+			failed = true;
 		} finally {
 			if (session != null) {
 				session.disconnect();
@@ -244,6 +248,9 @@ public class VelritraClientApplication {
 			if (!environmentService.isProduction()) {
 				System.out.println("Session is closed.");
 			}
+		}
+		if (failed) {
+			System.exit(1);
 		}
 	}
 

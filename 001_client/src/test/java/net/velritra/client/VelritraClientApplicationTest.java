@@ -122,13 +122,13 @@ class VelritraClientApplicationTest {
 
 	@Test
 	void tunnelReportsMissingConfigAndRefusedLogin() throws Exception {
-		assertThat(run(0, "production", "-p", "1")).contains("Failed to load configuration file.");
+		assertThat(run(1, "production", "-p", "1")).contains("Failed to load configuration file.");
 
 		run(0, "production", "-e", EMAIL, "-t", "wrong");
-		assertThat(run(0, "production", "-p", "1")).contains("[ERROR] Could not get connection information.")
+		assertThat(run(1, "production", "-p", "1")).contains("[ERROR] Could not get connection information.")
 				.doesNotContain("API Response error message").doesNotContain("\tat ");
 		// outside production: the API's message and the stack trace
-		assertThat(run(0, "development", "-p", "1")).contains("[ERROR] Could not get connection information.")
+		assertThat(run(1, "development", "-p", "1")).contains("[ERROR] Could not get connection information.")
 				.contains("API Response error message=").contains("\tat net.velritra.client");
 	}
 }

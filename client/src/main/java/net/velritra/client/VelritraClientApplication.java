@@ -204,7 +204,7 @@ public class VelritraClientApplication {
 			String user = connectInfo.getSshUser();
 			String password = connectInfo.getSshPassword();
 			int sshPort = connectInfo.getSshPort();
-			String remoteHost = "localhost";
+			String localHost = "localhost";
 			int localPort = ARG_PORT;
 			int remotePort = authResDto.getRemotePort();
 
@@ -217,7 +217,7 @@ public class VelritraClientApplication {
 
 			session.connect();
 
-			session.setPortForwardingR(connectInfo.getSshHost(), remotePort, remoteHost, localPort);
+			session.setPortForwardingR(connectInfo.getSshHost(), remotePort, localHost, localPort);
 			ConnectResponseDto connectResDto = velritraApiService.connect(connectInfo.getConnectApiUrl(), authResDto.getUserId(),
 					connectInfo.getOneTimeToken(), ARG_BASIC_AUTH);
 

@@ -124,12 +124,12 @@ public class VelritraClientApplication {
 
 			if (line.hasOption("a")) {
 				ARG_BASIC_AUTH = line.getOptionValue("a");
-				String[] s = ARG_BASIC_AUTH.split(":");
-				if (s.length != 2) {
+				String[] auths = ARG_BASIC_AUTH.split(":");
+				if (auths.length != 2) {
 					throw new ParseException("Basic authentication specification is invalid. ex) id:password");
 				} else {
-					for (String str : s) {
-						if (str.length() > 8) {
+					for (String auth : auths) {
+						if (auth.length() > 8) {
 							throw new ParseException("Specify the ID and password within 8 characters.");
 						}
 					}

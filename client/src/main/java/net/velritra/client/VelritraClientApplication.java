@@ -79,7 +79,7 @@ public class VelritraClientApplication {
 
 				System.out.println("Processed..");
 
-				if (StringUtils.isNotEmpty(ARG_EMAIL) && StringUtils.isNoneEmpty(ARG_TOKEN)) {
+				if (StringUtils.isNotEmpty(ARG_EMAIL) && StringUtils.isNotEmpty(ARG_TOKEN)) {
 					// Email address and token are specified,
 					// so it performs initial processing.
 					app.init();
